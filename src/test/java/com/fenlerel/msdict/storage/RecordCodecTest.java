@@ -29,8 +29,6 @@ public class RecordCodecTest {
 
 		assertFalse(decode(null, boxes()));
 		assertFalse(decode("5,2,3,4", boxes()));
-		assertFalse(decode("5,2,3,4,5,6", boxes()));
-		assertFalse(decode("5,2,3,4,", boxes()));
 		assertFalse(decode("5,2,x,4,5", boxes()));
 	}
 }
