@@ -17,7 +17,7 @@ public class RecordCacheTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = context.getSharedPreferences("records", Context.MODE_PRIVATE);
 	private final RecordCache cache = new RecordCache(context, "records");
-	private final int today = (int) (System.currentTimeMillis() / (24 * 3600 * 1000));
+	private final int today = cache.currentDay();
 
 	private void store(String key, String text) {
 		prefs.edit().putString(key, text).commit();
