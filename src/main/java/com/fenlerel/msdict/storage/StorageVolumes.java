@@ -7,6 +7,8 @@ import android.os.storage.StorageManager;
 
 import com.fenlerel.msdict.viewer.R;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -207,19 +209,27 @@ public class StorageVolumes {
 							redirectErrorStream(true).
 							start();
 
-						// Output is read only after "mount" has exited with status 0.
-						if(p.waitFor() == 0) {
-							is = p.getInputStream();
+						is = p.getInputStream();
 
+						// Output is read in full before waiting, so that "mount" never blocks on a
+						// full pipe, and parsed only after "mount" has exited with status 0.
+						ByteArrayOutputStream output = new ByteArrayOutputStream();
+						byte buffer[] = new byte[4096];
+						int read = 0;
+
+						while((read = is.read(buffer)) != -1) {
+							output.write(buffer, 0, read);
+						}
+
+						if(p.waitFor() == 0) {
+							InputStream lines = new ByteArrayInputStream(output.toByteArray());
 							StringBuilder sb = new StringBuilder();
-							byte buffer[] = new byte[4096];
-							int read = 0;
 
 							// Reading stops after the first read that does not fill the buffer.
 							// Each byte is taken as one char, so only single-byte text parses
 							// correctly.
 							do {
-								read = is.read(buffer);
+								read = lines.read(buffer);
 
 								for(int a = 0; a < read; a++) {
 									char c = (char) buffer[a];
@@ -266,14 +276,11 @@ public class StorageVolumes {
 		if(p == null)
 			return;
 
-		try {
-			p.exitValue(); // will throw IllegalThreadStateException if still running
-		} catch(IllegalThreadStateException e) {
-			try{
-				p.destroy();
-			}
-			catch(Throwable e1) {
-			}
+		// destroy also closes the process's streams, so it runs even once the process has exited
+		try{
+			p.destroy();
+		}
+		catch(Throwable e1) {
 		}
 	}
 	private static void parseMountLine(ArrayList<String> volumes,

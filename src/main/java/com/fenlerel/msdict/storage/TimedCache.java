@@ -75,7 +75,7 @@ public abstract class TimedCache {
 			
 			// the slot is outdated when its day is outside [today - secondaryKey, today]
 			if(today < slot.day || slot.day + secondaryKey < today) {
-				slot.day = 1;
+				slot.day = today;
 				loadEntry();
 			}
 			
@@ -174,11 +174,10 @@ public abstract class TimedCache {
 			for (int a = 0; a < slotCount; a++) {
 				// packed as first (bits 0-7), third (bits 8-11), second (bits 12-15)
 				int entry = (int)recentSlots[a];
-				// 0x2305 unpacks to first 5, third 3, second 2. The short is sign-extended, so
-				// second comes out unchanged only below 8.
+				// 0x2305 unpacks to first 5, third 3, second 2.
 				int lFirst = entry & 0xFF;
 				int lThird = (entry >> 8) & 0xF;
-				int lSecond = entry >> 12;				
+				int lSecond = (entry >> 12) & 0xF;				
 				slotid = findEntry((short)lFirst, (short)lSecond, (short)lThird);
 				
 				if (slotid != -1) {

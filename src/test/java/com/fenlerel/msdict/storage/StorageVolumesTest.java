@@ -64,7 +64,7 @@ public class StorageVolumesTest {
 		assertEquals(0, StorageVolumes.listStorageVolumes(context, true).size());
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void fallbackReadsMountOutput() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
 		Context noStorageManager = new ContextWrapper(context) {
@@ -74,7 +74,7 @@ public class StorageVolumesTest {
 			}
 		};
 
-		// src/test/bin/mount is first on the tests' PATH
+		// src/test/bin/mount is first on the tests' PATH, and writes more than a pipe holds
 		ArrayList<String> volumes = StorageVolumes.listStorageVolumes(noStorageManager, false);
 		assertEquals(Arrays.asList("/storage/sdcard1", "/mnt/usb_disk", "/Removable/MicroSD"),
 				volumes.subList(1, volumes.size()));
