@@ -109,7 +109,7 @@ public abstract class TimedCache {
 				continue;
 			}
 			
-			Slot slot = (Slot) entries.elementAt(a);
+			Slot slot = entries.elementAt(a);
 	
 			if (slot.firstKey == first &&
 					slot.secondKey == second &&
@@ -173,7 +173,7 @@ public abstract class TimedCache {
 			
 			for (int a = 0; a < slotCount; a++) {
 				// packed as first (bits 0-7), third (bits 8-11), second (bits 12-15)
-				int entry = (int)recentSlots[a];
+				int entry = recentSlots[a];
 				// 0x2305 unpacks to first 5, third 3, second 2.
 				int lFirst = entry & 0xFF;
 				int lThird = (entry >> 8) & 0xF;
