@@ -49,8 +49,8 @@ public class StorageVolumes {
 
 		if (str == null || str.length() == 0) {
 			try {
-				Method descIdMethod = vol.getClass().getMethod("getDescription");
-				str = (String) descIdMethod.invoke(vol);
+				Method descMethod = vol.getClass().getMethod("getDescription");
+				str = (String) descMethod.invoke(vol);
 				// A leading "@" names a platform resource, which is looked up in the "android"
 				// package. When no such resource exists the raw string is kept.
 				if (str.startsWith("@")) {
@@ -149,12 +149,10 @@ public class StorageVolumes {
 			if (path == null || desc == null || !isMounted)
 				continue;
 
-			boolean removable = isRemovableVolume(vol);
-
 			VolumeInfo info = new VolumeInfo();
 			info.label = desc;
 			info.path = path;
-			info.removable = removable;
+			info.removable = isRemovableVolume(vol);
 			// Only the volume whose path equals the primary external storage path is marked
 			// external.
 			info.isExternal = path.equals(externalDir);
